@@ -77,7 +77,7 @@ public class JFlexPlugin : Plugin<Project> {
         val jflexClasspathConfiguration = configurations.resolvable(JFLEX_CLASSPATH_CONFIGURATION) { configuration ->
             configuration.description = "JFlex classpath."
 
-            configuration.extendsFrom(jflexConfiguration)
+            configuration.extendsFrom(jflexConfiguration.get())
         }
 
         // configureEach covers every JFlexTask, including ones registered by users, and runs

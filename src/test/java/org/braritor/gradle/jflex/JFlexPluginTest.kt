@@ -2,6 +2,7 @@ package org.braritor.gradle.jflex
 
 import java.io.File
 import org.gradle.api.Project
+import org.gradle.api.Task
 import org.gradle.api.plugins.JavaPlugin
 import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.testfixtures.ProjectBuilder
@@ -15,6 +16,9 @@ internal fun jflexProject(dir: File): Project = ProjectBuilder.builder().withPro
     it.pluginManager.apply(JFlexPlugin.PLUGIN_ID)
     it.repositories.mavenCentral()
 }
+
+/** Runs the task's actions as Gradle would. */
+internal fun runActions(task: Task) = task.actions.forEach { it.execute(task) }
 
 class JFlexPluginTest {
 

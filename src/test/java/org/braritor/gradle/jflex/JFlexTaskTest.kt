@@ -4,7 +4,6 @@ import java.io.File
 import java.util.zip.ZipFile
 import org.gradle.api.GradleException
 import org.gradle.api.Project
-import org.gradle.api.Task
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,9 +28,6 @@ class JFlexTaskTest {
         return jflexProject(dir)
     }
 
-    /** Runs the task's actions as Gradle would. */
-    private fun run(task: Task) = task.actions.forEach { it.execute(task) }
-
     private fun jarNames(project: Project) =
         project.configurations.getByName("jflexClasspath").files.map { it.name }
 
@@ -39,7 +35,7 @@ class JFlexTaskTest {
     fun `default task generates the lexer with the default JFlex`(@TempDir dir: File) {
         val project = projectWithGrammar(dir)
 
-        run(project.tasks.getByName("jflex"))
+        runActions(project.tasks.getByName("jflex"))
 
         assertTrue("jflex-1.9.1.jar" in jarNames(project))
         val lexer = File(dir, "build/generated/sources/jflex/java").walk().single { it.name == "Lexer.java" }
@@ -61,7 +57,7 @@ class JFlexTaskTest {
             extension.warnUnicodeTooLong, extension.warnAll,
         ).forEach { it.set(true) }
 
-        run(project.tasks.getByName("jflex"))
+        runActions(project.tasks.getByName("jflex"))
 
         assertTrue("// my skeleton" in File(dir, "gen").walk().single { it.name == "Lexer.java" }.readText())
     }
@@ -74,7 +70,7 @@ class JFlexTaskTest {
             it.inputFiles.from("src/main/jflex/a/Lexer.flex")
         }.get()
 
-        run(task)
+        runActions(task)
 
         assertTrue(task.quiet.get())
         assertTrue(File(dir, "build/generated/sources/jflexOther/java").walk().any { it.name == "Lexer.java" })
@@ -97,11 +93,11 @@ class JFlexTaskTest {
         val task = project.tasks.getByName("jflex") as JFlexTask
 
         task.encoding.set("no-such-charset")
-        assertEquals("Unsupported encoding: \"no-such-charset\"", assertThrows(GradleException::class.java) { run(task) }.message)
+        assertEquals("Unsupported encoding: \"no-such-charset\"", assertThrows(GradleException::class.java) { runActions(task) }.message)
         task.encoding.set("bad name!")
-        assertEquals("Illegal encoding: \"bad name!\"", assertThrows(GradleException::class.java) { run(task) }.message)
+        assertEquals("Illegal encoding: \"bad name!\"", assertThrows(GradleException::class.java) { runActions(task) }.message)
         task.encoding.set("UTF-8")
-        assertThrows(GradleException::class.java) { run(task) }
+        assertThrows(GradleException::class.java) { runActions(task) }
     }
 
 }

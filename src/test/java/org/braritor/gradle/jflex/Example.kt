@@ -9,7 +9,7 @@ import org.gradle.api.tasks.SourceSetContainer
  * Applies the plugin by its id, runs the jflex task and prints what it generated and what compileJava would compile.
  */
 fun main(args: Array<String>) {
-    // ProjectBuilder leaves threads running: a failure ends the run after it is printed.
+    // ProjectBuilder leaves threads running, so the run ends by exitProcess: 1 after a failure is printed, else 0.
     Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); exitProcess(1) }
     val project = jflexProject(File(args.firstOrNull() ?: "example").absoluteFile)
     val task = project.tasks.getByName(JFlexPlugin.DEFAULT_JFLEX_TASK_NAME)
@@ -19,6 +19,5 @@ fun main(args: Array<String>) {
     task.outputs.files.asFileTree.forEach { println("  $it") }
     println("Java sources that compileJava would compile:")
     project.extensions.getByType(SourceSetContainer::class.java).getByName("main").java.forEach { println("  $it") }
-    // ProjectBuilder leaves threads running.
     exitProcess(0)
 }

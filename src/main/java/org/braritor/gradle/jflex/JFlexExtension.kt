@@ -110,7 +110,7 @@ public abstract class JFlexExtension internal constructor(
     public abstract val dump: Property<Boolean>
 
     /**
-     * Displays the generated DFA graphs in Graphviz legacy format, which may look more familiar.
+     * Makes the dot (.) metacharacter match `[^\n]` instead of `[^\n\r\u000B\u000C\u0085\u2028\u2029]`.
      */
     public abstract val legacyDot: Property<Boolean>
 

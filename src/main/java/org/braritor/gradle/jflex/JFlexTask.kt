@@ -52,7 +52,7 @@ public abstract class JFlexTask : DefaultTask() {
     @get:Input
     public abstract val dump: Property<Boolean>
 
-    /** Makes the dot (.) metacharacter match [^\n]. */
+    /** Makes the dot (.) metacharacter match `[^\n]`. */
     @get:Input
     public abstract val legacyDot: Property<Boolean>
 
